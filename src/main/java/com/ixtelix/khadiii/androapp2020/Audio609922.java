@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -148,7 +149,7 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 		this.autoPlayPending = false;
 		// While the playlist manager is already running, no load is started here. The playlist
 		// then comes from its broadcasts or from the bound service.
-		if (!Audio609922_PlaylistManager.isRunning(this)) {
+		if (!Audio609922_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -247,6 +248,9 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.ixtelix.khadiii.androapp2020.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!this.cacheServiceBound) {
+			bindService(new Intent("com.example.androapp2020.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once per start, then unregistered and nulled in onStop. The
 		// action strings must match those the senders use.
 		if (this.audioReceiver == null) {
@@ -290,10 +294,14 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist is saved on every stop, unless the manager is already saving.
-		if (this.playlistExpandable && !Audio609922_PlaylistManager.isSaving(this)) savePlaylist();
+		if (this.playlistExpandable && !Audio609922_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 		if (this.cacheSyncTask != null) {
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
+		}
+		if (this.cacheServiceBound) {
+			unbindService(this.cacheConnection);
+			this.cacheServiceBound = false;
 		}
 		// Both binding flags are cleared so the next onStart binds again.
 		if (this.serviceBound) {
@@ -342,7 +350,7 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 		// expansion, a SAVED one a cache load accepting up to one day of age.
 		if (this.playlistExpandable) {
 			AdHelper.reset();
-			PlaylistStatus status = Audio609922_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio609922_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				requestPlaylistExpand();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -657,6 +665,8 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 					if (info == null || info == StreamMetadata.empty()) {
 						trackInfoTitle = item.title;
 						shoutcastInfo = "";
+						// A live stream whose query came back empty is shown at once next time.
+						if (item.type.isLiveStream()) lastBadHtml = item.uri;
 					} else {
 						String lineSeparator = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0) {
@@ -788,33 +798,33 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 								// Items are matched on normalized URIs, ignoring case.
 								current = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
 							}
-							if (this.activity.cacheService.hasCacheItem(url)) {
-								cacheItem = this.activity.cacheService.getCacheItem(url);
+							if (this.activity.cacheService.hasItem(url)) {
+								cacheItem = this.activity.cacheService.getItem(url);
 								// A record marked downloaded loses that mark when media is
 								// unmounted, the file name is empty, or the file is gone.
 								if (cacheItem.downloaded) {
 									if (mediaMounted && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										File file = new File(this.activity.cacheService.getCachedFilePath(cacheItem.fileName));
+										File file = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
 										mediaFound = file.exists();
 									} else {
 										mediaFound = false;
 									}
 									if (!mediaFound) {
-										this.activity.cacheService.setDownloaded(url, false);
+										this.activity.cacheService.setItemPinned(url, false);
 										modified = true;
 									}
 								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 									if (mediaMounted && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										File file = new File(this.activity.cacheService.getCachedFilePath(cacheItem.fileName));
+										File file = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
 										mediaFound = file.exists();
 									} else {
 										mediaFound = false;
 									}
 
 									if (mediaFound) {
-										this.activity.cacheService.setDownloaded(url, true);
+										this.activity.cacheService.setItemPinned(url, true);
 									} else {
-										this.activity.cacheService.setState(url, CacheItem.State.NONE);
+										this.activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
 									}
 									modified = true;
 								}
@@ -826,7 +836,7 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 										this.activity.cacheService.download(item.uri);
 									}
 								} else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!playingCurrentPlaylist || !current)) {
-									this.activity.cacheService.setState(url, CacheItem.State.STOPPED);
+									this.activity.cacheService.setItemStatus(url, CacheItem.State.STOPPED);
 									modified = true;
 								}
 							}
@@ -836,13 +846,13 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 							if (playingCurrentPlaylist && current) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.cacheService.setState(url, CacheItem.State.STREAMING);
+										this.activity.cacheService.setItemStatus(url, CacheItem.State.STREAMING);
 									} else {
-										this.activity.cacheService.setState(url, CacheItem.State.PLAYING);
+										this.activity.cacheService.setItemStatus(url, CacheItem.State.PLAYING);
 									}
 									modified = true;
 								} else if (this.activity.audioService.isPaused()) {
-									this.activity.cacheService.setState(url, CacheItem.State.PAUSED);
+									this.activity.cacheService.setItemStatus(url, CacheItem.State.PAUSED);
 									modified = true;
 								}
 							}
@@ -854,30 +864,30 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 						item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							url = item.uri;
-							if (this.activity.cacheService.hasCacheItem(url)) {
-								cacheItem = this.activity.cacheService.getCacheItem(url);
+							if (this.activity.cacheService.hasItem(url)) {
+								cacheItem = this.activity.cacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									if (mediaMounted && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										File file = new File(this.activity.cacheService.getCachedFilePath(cacheItem.fileName));
+										File file = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
 										mediaFound = file.exists();
 									} else {
 										mediaFound = false;
 									}
 									if (!mediaFound) {
-										this.activity.cacheService.setDownloaded(url, false);
+										this.activity.cacheService.setItemPinned(url, false);
 										modified = true;
 									}
 								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 									if (mediaMounted && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										File file = new File(this.activity.cacheService.getCachedFilePath(cacheItem.fileName));
+										File file = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
 										mediaFound = file.exists();
 									} else {
 										mediaFound = false;
 									}
 									if (mediaFound) {
-										this.activity.cacheService.setDownloaded(url, true);
+										this.activity.cacheService.setItemPinned(url, true);
 									} else {
-										this.activity.cacheService.setState(url, CacheItem.State.NONE);
+										this.activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
 									}
 									modified = true;
 								}
@@ -921,7 +931,7 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist1 = Audio609922_PlaylistManager.getPlaylist(); // Can be null
+				Playlist playlist1 = Audio609922_PlaylistManager.getCurrentPlaylist(); // Can be null
 				if (playlist1 != null) {
 					playlist = playlist1;
 					// Shuffle and repeat modes read from preferences before the swap override
@@ -960,7 +970,7 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist1 = Audio609922_PlaylistManager.getPlaylist(); // Can be null
+				Playlist playlist1 = Audio609922_PlaylistManager.getCurrentPlaylist(); // Can be null
 				if (playlist1 != null) {
 					playlist = playlist1;
 					playlist.repeatMode = repeatMode;
@@ -1102,15 +1112,15 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 				if (audioCacheService.currentCache != null) {
 					if (!"audio_cache.dat".equals(audioCacheService.currentFileName)) {
 						if (audioCacheService.currentFileName != null && audioCacheService.currentFileName.length() > 0) {
-							AudioCacheService.saveCache(audioCacheService.currentFileName, audioCacheService.currentCache);
+							audioCacheService.saveCache(audioCacheService.currentFileName);
 							audioCacheService.unloadCache(audioCacheService.currentFileName);
-							audioCacheService.loadCache("audio_cache.dat", false);
+							audioCacheService.openCache("audio_cache.dat", false);
 						} else {
-							audioCacheService.loadCache("audio_cache.dat", true);
+							audioCacheService.openCache("audio_cache.dat", true);
 						}
 					}
 				} else {
-					audioCacheService.loadCache("audio_cache.dat", false);
+					audioCacheService.openCache("audio_cache.dat", false);
 				}
 			}
 			AudioCacheService audioCacheService2 = cacheService;
@@ -1119,11 +1129,12 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 				// to AudioCacheLoader with MERGE_AND_DELETE set.
 				if (!AudioCacheService.isNotFound(audioCacheService2, "Audio609922_cache.dat") && !"Audio609922_cache.dat".equals(audioCacheService2.currentFileName)) {
 					Intent intent = new Intent(audioCacheService2, AudioCacheLoader.class);
-					intent.putExtra("com.ixtelix.khadiii.androapp2020.extra.FILENAME", "Audio609922_cache.dat");
-					intent.putExtra("com.ixtelix.khadiii.androapp2020.extra.MERGE_AND_DELETE", true);
+					intent.putExtra("com.example.androapp2020.extra.FILENAME", "Audio609922_cache.dat");
+					intent.putExtra("com.example.androapp2020.extra.MERGE_AND_DELETE", true);
 					audioCacheService2.startService(intent);
 				}
 			}
+			startCacheSync();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -1337,10 +1348,9 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(listener);
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = listener;
-		builder.a(onCancelListener).a().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void showToast(String message) {
@@ -1526,6 +1536,33 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 		if (this.shareAllowed) {
 			menu.add(MENU_BASE_SHARE, index, 0, R.string.audio_context_menu_share);
 		}
+		if (item == null) return;
+		boolean isPlayingThis = isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(index);
+		if (!this.playlist.isCurrentIndex(index)) {
+			menu.add(MENU_BASE_SET_AS_CURRENT, index, 0, R.string.audio_context_menu_set_as_current);
+		}
+		if (isPlayingThis && this.audioService.isPlaying()) {
+			menu.add(MENU_BASE_PAUSE_SELECTED, index, 0, R.string.audio_context_menu_pause);
+		} else {
+			menu.add(MENU_BASE_PLAY_PAUSE, index, 0, R.string.audio_context_menu_play);
+		}
+		if (isPlayingThis && !this.audioService.isStopped()) {
+			menu.add(MENU_BASE_STOP_SELECTED, index, 0, R.string.audio_context_menu_stop);
+		}
+		if (this.audioService != null && (isPlayingThis || this.cacheService != null)) {
+			menu.add(MENU_BASE_RESET_POSITION, index, 0, R.string.audio_context_menu_reset_position);
+		}
+		if (item.isCacheable() && !item.type.isLiveStream()) {
+			CacheItem.State state = this.cacheService != null && this.cacheService.currentCache != null ? this.cacheService.currentCache.getState(item.uri) : CacheItem.State.NONE;
+			if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+				menu.add(MENU_BASE_CANCEL_SELECTED, index, 0, R.string.audio_context_menu_cancel_download);
+			} else if (this.cacheService != null && this.cacheService.isCached(item.uri)) {
+				menu.add(MENU_BASE_DELETE_SELECTED, index, 0, R.string.audio_context_menu_delete_download);
+			} else {
+				menu.add(MENU_BASE_DOWNLOAD_SELECTED, index, 0, R.string.audio_context_menu_download);
+				menu.add(MENU_BASE_PLAY_NOW, index, 0, R.string.audio_context_menu_play_now);
+			}
+		}
 	}
 
 	public boolean onContextItemSelected(MenuItem item) {
@@ -1630,7 +1667,7 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 									playNowIntent.putExtra("com.ixtelix.khadiii.androapp2020.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
 
-								playNowIntent.putExtra("com.ixtelix.khadiii.androapp2020.extra.PLAYLIST_MANAGER_PREFIX", Audio609922_PlaylistManager.getPrefix());
+								playNowIntent.putExtra("com.ixtelix.khadiii.androapp2020.extra.PLAYLIST_MANAGER_PREFIX", Audio609922_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									playNowIntent.putExtra("com.ixtelix.khadiii.androapp2020.extra.TITLE", title);
 								}
@@ -1643,12 +1680,12 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 									// directly. Otherwise a DOWNLOAD intent carries the same URI
 									// and autoplay PendingIntent.
 									if (this.cacheService != null) {
-										this.cacheService.download(audioItem.uri, false, true, pendingPlayNowIntent);
+										this.cacheService.downloadWithOptions(audioItem.uri, false, true, pendingPlayNowIntent);
 									} else {
-										Intent startIntent = new Intent("com.ixtelix.khadiii.androapp2020.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										startIntent.putExtra("com.ixtelix.khadiii.androapp2020.extra.FROM_URI", audioItem.uri);
-										startIntent.putExtra("com.ixtelix.khadiii.androapp2020.extra.AUTOPLAY", true);
-										startIntent.putExtra("com.ixtelix.khadiii.androapp2020.extra.AUTOPLAY_INTENT", pendingPlayNowIntent);
+										Intent startIntent = new Intent("com.example.androapp2020.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+										startIntent.putExtra("com.example.androapp2020.extra.FROM_URI", audioItem.uri);
+										startIntent.putExtra("com.example.androapp2020.extra.AUTOPLAY", true);
+										startIntent.putExtra("com.example.androapp2020.extra.AUTOPLAY_INTENT", pendingPlayNowIntent);
 										startService(startIntent);
 									}
 									getEventPrefix();
@@ -1711,11 +1748,11 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 							this.audioService.setAutoResume(false);
 							this.audioService.seekTo(0);
 							if (this.cacheService != null) {
-								this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+								this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
 							}
 							c2 = true;
 						} else if (this.cacheService != null) {
-							this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+							this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
 							c2 = true;
 						}
 						if (c2) {
@@ -1736,9 +1773,9 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 								this.cacheService.download(item3.uri);
 								return true;
 							}
-							Intent localIntent2 = new Intent("com.ixtelix.khadiii.androapp2020.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							localIntent2.putExtra("com.ixtelix.khadiii.androapp2020.extra.FROM_URI", item3.uri);
-							localIntent2.putExtra("com.ixtelix.khadiii.androapp2020.extra.AUTOPLAY", false);
+							Intent localIntent2 = new Intent("com.example.androapp2020.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							localIntent2.putExtra("com.example.androapp2020.extra.FROM_URI", item3.uri);
+							localIntent2.putExtra("com.example.androapp2020.extra.AUTOPLAY", false);
 							startService(localIntent2);
 							return true;
 						}
@@ -1750,11 +1787,11 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = this.playlist.getItem(itemId);
 						if (item2 != null) {
 							if (this.cacheService != null) {
-								this.cacheService.delete(item2.uri);
+								this.cacheService.deleteCachedFile(item2.uri);
 								return true;
 							}
-							Intent intentToDrop = new Intent("com.ixtelix.khadiii.androapp2020.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intentToDrop.putExtra("com.ixtelix.khadiii.androapp2020.extra.FROM_URI", item2.uri);
+							Intent intentToDrop = new Intent("com.example.androapp2020.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intentToDrop.putExtra("com.example.androapp2020.extra.FROM_URI", item2.uri);
 							startService(intentToDrop);
 							return true;
 						}
@@ -1773,10 +1810,10 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 								// Only queued or running downloads are cancelled, through
 								// FileDownloader, with a timestamp and the active cache file name.
 								if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
-									Intent cancelIntent = new Intent("com.ixtelix.khadiii.androapp2020.FileDownloader.action.CANCEL", null, service2.getApplicationContext(), FileDownloader.class);
-									cancelIntent.putExtra("com.ixtelix.khadiii.androapp2020.extra.FROM_URI", fromURI4);
-									cancelIntent.putExtra("com.ixtelix.khadiii.androapp2020.extra.TIMESTAMP", System.currentTimeMillis());
-									cancelIntent.putExtra("com.ixtelix.khadiii.androapp2020.extra.AUDIO_CACHE_FILENAME", service2.currentFileName);
+									Intent cancelIntent = new Intent("com.example.androapp2020.FileDownloader.action.CANCEL", null, service2.getApplicationContext(), FileDownloader.class);
+									cancelIntent.putExtra("com.example.androapp2020.extra.FROM_URI", fromURI4);
+									cancelIntent.putExtra("com.example.androapp2020.extra.TIMESTAMP", System.currentTimeMillis());
+									cancelIntent.putExtra("com.example.androapp2020.extra.AUDIO_CACHE_FILENAME", service2.currentFileName);
 									service2.startService(cancelIntent);
 									return true;
 								}
@@ -1809,20 +1846,20 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 				// onSaveInstanceState can read it.
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				dialog = builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				builder.setTitle(R.string.track_info_dialog_title);
+				dialog = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialogInterface, int which) {
 						// Both dismissing and cancelling clear showingTrackInfo, so later saves
 						// and prepares see the dialog as closed.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					public void onCancel(DialogInterface arg0) {
 						showingTrackInfo = false;
 					}
 				})
-						.a();
+						.create();
 				break;
 			}
 			case 3: {
@@ -2102,8 +2139,18 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	private void startCacheSync() {
+		// One reconciling pass per start, once both the cache service and the playlist are there.
+		if (this.cacheService != null && this.playlist != null && this.cacheSyncTask == null) {
+			this.cacheSyncTask = new CacheSyncTask();
+			this.cacheSyncTask.activity = this;
+			this.cacheSyncTask.execute();
+		}
+	}
+
 	private void refreshPlaylistAdapter() {
 		if (this.playlistView == null) return;
+		startCacheSync();
 		if (this.playlistView.getAdapter() == null) {
 			this.playlistView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist));
 		} else {
@@ -2473,7 +2520,7 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 		Intent localIntent = new Intent("com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.action.SAVE", null, this, Audio609922_PlaylistManager.class);
 		localIntent.putExtra("com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.FILENAME", "Audio609922_playlist.json");
 		// The playlist is handed over through the static setter before the SAVE intent is sent.
-		Audio609922_PlaylistManager.setPlaylist(this.playlist);
+		Audio609922_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(localIntent);
 	}
 
@@ -2509,7 +2556,7 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
-			MenuItemCompat.a(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, null);
 		}
 
 		// Also drops any deferred spinner request.
@@ -2526,7 +2573,7 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
 		playlistExpander.activityClassName = getClass().getName();
-		Audio609922_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio609922_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		localIntent.putExtra("com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.FILES_RES_ID", R.array.Audio609922_track_files);
 		localIntent.putExtra("com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio609922_track_titles);
 		localIntent.putExtra("com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio609922_track_descriptions);
@@ -2718,7 +2765,7 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, progressWhenReady records the request, and onCreateOptionsMenu
 		// starts the spinner.
 		if (this.refreshItem != null) {
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, new ProgressBar(this));
 			this.progressWhenReady = false;
 		} else {
 			this.progressWhenReady = true;

@@ -20,26 +20,26 @@ import java.io.IOException;
  */
 public class Audio609922_PlaylistManager extends IntentService {
 
-    public static final String ACTION_LOAD = "com.example.appmaker.androapp2020.Audio609922.PlaylistManager.action.LOAD";
-    public static final String ACTION_EXPAND = "com.example.appmaker.androapp2020.Audio609922.PlaylistManager.action.EXPAND";
-    public static final String ACTION_SAVE = "com.example.appmaker.androapp2020.Audio609922.PlaylistManager.action.SAVE";
-    public static final String ACTION_CANCEL = "com.example.appmaker.androapp2020.Audio609922.PlaylistManager.action.CANCEL";
-    public static final String BROADCAST_PLAYLIST_LOADED = "com.example.appmaker.androapp2020.Audio609922.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.appmaker.androapp2020.Audio609922.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.appmaker.androapp2020.Audio609922.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_PLAYLIST_SAVED = "com.example.appmaker.androapp2020.Audio609922.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public  static final String BROADCAST_ERROR = "com.example.appmaker.androapp2020.Audio609922.PlaylistManager.broadcast.ERROR";
-    public static final String EXTRA_FILENAME = "com.example.appmaker.androapp2020.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_PLAYLIST_ID = "com.example.appmaker.androapp2020.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_STATUS = "com.example.appmaker.androapp2020.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_FILES_RES_ID = "com.example.appmaker.androapp2020.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.example.appmaker.androapp2020.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.appmaker.androapp2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.appmaker.androapp2020.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.appmaker.androapp2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.appmaker.androapp2020.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String ACTION_LOAD = "com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.action.LOAD";
+    public static final String ACTION_EXPAND = "com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.action.EXPAND";
+    public static final String ACTION_SAVE = "com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.action.SAVE";
+    public static final String ACTION_CANCEL = "com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.action.CANCEL";
+    public static final String BROADCAST_PLAYLIST_LOADED = "com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_SAVED = "com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public  static final String BROADCAST_ERROR = "com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.broadcast.ERROR";
+    public static final String EXTRA_FILENAME = "com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_PLAYLIST_ID = "com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_STATUS = "com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_FILES_RES_ID = "com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-    private static final String SHARED_PREFERENCES = "com.example.appmaker.androapp2020.Audio609922.PlaylistManager";
+    private static final String SHARED_PREFERENCES = "com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
     /**
      * 86400000 ms is 24 hours. It applies only when the intent carries no max-age extra;
@@ -168,7 +168,7 @@ public class Audio609922_PlaylistManager extends IntentService {
      * prefix.
      */
     public static String getActionPrefix() {
-        return "com.example.appmaker.androapp2020.Audio609922.PlaylistManager.";
+        return "com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.";
     }
 
     @Override
@@ -343,7 +343,7 @@ public class Audio609922_PlaylistManager extends IntentService {
 
                         updateStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
 

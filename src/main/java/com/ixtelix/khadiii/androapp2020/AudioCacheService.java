@@ -125,7 +125,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return null;
     }
 
-    private String currentFileName = "";
+    String currentFileName = "";
     private String loadingFileName;
     private String pendingFileName = "";
     private String savingFileName;
@@ -443,7 +443,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
          * @param fileStatus The new status that has been applied.
          */
         @Override
-        public void onStatusChanged(String fileName, CacheItem.Status fileStatus) {
+        public void onStatusChanged(String fileName, CacheItem.State fileStatus) {
             // Every status change marks the cache as unsaved until the next SAVED broadcast. The
             // status goes out as the enum name(), which Status.valueOf can turn back into the
             // enum.
@@ -499,6 +499,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     final void saveCache(String filename) {
         startSaver(filename, currentCache);
+    }
+
+    /**
+     * Detaches the current cache when it was opened from this file. Its registration stays, so a
+     * save already started for it still finds the map.
+     */
+    final void unloadCache(String filename) {
+        if (filename != null && filename.equals(currentFileName) && currentCache != null) {
+            currentCache.statusListener = null;
+            currentCache.deleteListener = null;
+            currentCache = null;
+            currentFileName = "";
+        }
     }
 
     /**
@@ -649,7 +662,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
-    public final void setItemStatus(String filename, CacheItem.Status status) {
+    public final void setItemStatus(String filename, CacheItem.State status) {
         if (currentCache != null) {
             currentCache.setStatus(filename, status);
         }
@@ -697,7 +710,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Check that the file really exists at the cached location.
                 if (new File(path).exists()) {
                     // If there's already one there, don't download at all.
-                    currentCache.setStatus(fromUri, CacheItem.Status.READY);
+                    currentCache.setStatus(fromUri, CacheItem.State.READY);
 
                     Intent intent = new Intent();
                     intent.setAction("com.example.androapp2020.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -713,7 +726,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Don't try to download if not currently connected.
                 return false;
             } else {
-                currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);
+                currentCache.setStatus(fromUri, CacheItem.State.QUEUED);
             }
 
             // Make sure the directory exists
@@ -792,7 +805,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         public void onDeleteResult(boolean isSuccess) {
                             if (isSuccess) {
                                 currentCache.setPinned(fileName, false);
-                                currentCache.setStatus(fileName, CacheItem.Status.READY);
+                                currentCache.setStatus(fileName, CacheItem.State.READY);
                                 broadcastDeleted(fileName, path);
                             } else {
                                 broadcastErrorFor(fileName,
@@ -805,7 +818,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         } else {
             // If the file doesn't exist, just update the item.
             currentCache.setPinned(fileName, false);
-            currentCache.setStatus(fileName, CacheItem.Status.READY);
+            currentCache.setStatus(fileName, CacheItem.State.READY);
         }
 
         // Return success if there's no file there, so we don't
@@ -886,7 +899,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Allow file to be handled even if not relatedFile if the current cache has it.
                 if (relatedFile || currentCache.hasItem(fileUri)) {
                     String path = intent.getStringExtra("com.example.androapp2020.extra.TO_PATH");
-                    currentCache.setStatus(fileUri, CacheItem.Status.DOWNLOADING);
+                    currentCache.setStatus(fileUri, CacheItem.State.DOWNLOADING);
                     // Re-adding the URI keeps a download that another path started recorded as
                     // pending, so repeat requests for it are skipped.
                     addPendingDownload(fileUri);
@@ -911,7 +924,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // A finished download is pinned before its status changes, so status listeners
                     // already see it pinned.
                     currentCache.setPinned(fileUri, true);
-                    currentCache.setStatus(fileUri, CacheItem.Status.DOWNLOADED);
+                    currentCache.setStatus(fileUri, CacheItem.State.DOWNLOADED);
                     boolean autoplay = intent.getBooleanExtra("com.example.androapp2020.extra.AUTOPLAY", false);
                     if (autoplay) {
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.example.androapp2020.extra.AUTOPLAY_INTENT");
@@ -1050,7 +1063,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                 // The status is set for every handled URI, but only related or pending downloads
                 // change the active count.
-                currentCache.setStatus(fileUri, CacheItem.Status.CANCELLED);
+                currentCache.setStatus(fileUri, CacheItem.State.CANCELLED);
                 if (relatedFile || isDownloadPending(fileUri)) {
                     // If we aren't one of our own downloads, then we don't count it.
                     if (pendingDownloads != null) {
@@ -1079,7 +1092,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     return;
                 }
 
-                currentCache.setStatus(fileUri, CacheItem.Status.ERROR);
+                currentCache.setStatus(fileUri, CacheItem.State.ERROR);
                 String message =
                         intent.getStringExtra("com.example.androapp2020.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0) {
