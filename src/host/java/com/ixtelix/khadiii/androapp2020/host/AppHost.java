@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -50,7 +51,23 @@ public class AppHost {
         current = new AppHost(RuntimeEnvironment.getApplication());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        resetLocalBroadcasts();
         return current;
+    }
+
+    /**
+     * A fresh process has no LocalBroadcastManager: drop the one a previous test made (it keeps
+     * that test's application and the receivers of its screens, which would answer this test's
+     * broadcasts).
+     */
+    private static void resetLocalBroadcasts() {
+        try {
+            Field field = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The host of the running test's application, or null. */
