@@ -2378,7 +2378,8 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 				updatePlayPauseButtons(false);
 				this.setTimeCurrent("0:00");
 				this.setTimeTotal("0:00");
-				this.setTrackTitle(this.getString(R.string.no_track));
+				// A status text restored on recreation stays until the playlist and the service are back.
+				if (this.statusText == null || (this.audioService != null && this.playlist != null)) this.setTrackTitle(this.getString(R.string.no_track));
 				this.stopBlinking();
 				RecyclerView.Adapter localAdapter = this.playlistView.getAdapter();
 				if (localAdapter != null) localAdapter.notifyDataSetChanged();
