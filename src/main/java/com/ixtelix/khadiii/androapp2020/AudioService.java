@@ -164,6 +164,7 @@ public class AudioService extends Service {
                 play(index);
             }
         } else if (ACTION_PAUSE.equals(action)) {
+            autoResume = false; // a user's pause is not undone by a later focus gain
             pause();
         } else if (ACTION_STOP.equals(action)) {
             stop();
