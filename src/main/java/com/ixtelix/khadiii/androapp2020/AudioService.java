@@ -75,6 +75,7 @@ public class AudioService extends Service {
     private String nowPlayingText = "";
     private boolean streaming;
     private boolean autoResume;
+    private boolean pauseWhenPrepared; // a pause while the track is still preparing
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
     private AudioCacheService cacheService;
@@ -365,12 +366,15 @@ public class AudioService extends Service {
             return;
         }
         requestFocus();
+        pauseWhenPrepared = false;
         setState(State.Preparing);
         player.prepareAsync();
     }
 
     private void pause() {
-        if (state == State.Playing) {
+        if (state == State.Preparing) {
+            pauseWhenPrepared = true;
+        } else if (state == State.Playing) {
             player.pause();
             saveProgress(player.getCurrentPosition());
             setState(State.Paused);
@@ -439,6 +443,10 @@ public class AudioService extends Service {
             int duration = mp.getDuration();
             if (start > 0 && (duration <= 0 || start < duration)) {
                 mp.seekTo(start);
+            }
+            if (pauseWhenPrepared) {
+                setState(State.Paused);
+                return;
             }
             mp.start();
             setState(State.Playing);
