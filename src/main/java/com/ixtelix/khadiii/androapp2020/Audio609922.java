@@ -286,6 +286,12 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 				this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
 			}
 		}
+		if (this.cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.example.androapp2020.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory("android.intent.category.DEFAULT");
+			this.cacheReceiver = new AudioCacheServiceReceiver();
+			this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
+		}
 		// Runs before any connection completes, so it may show the idle state. onServiceConnected
 		// refreshes it again.
 		updatePlayerUi();
@@ -320,6 +326,10 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 		if (this.playlistReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
+		}
+		if (this.cacheReceiver != null) {
+			this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+			this.cacheReceiver = null;
 		}
 		// Dropping these views makes setTrackTitle and updatePlayerUi look them up afresh after a
 		// restart.
@@ -429,6 +439,12 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
+			// A cache file finished loading or merging after the pass may have run: run it again.
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+				cacheSyncTask = null;
+			}
+			startCacheSync();
 		}
 	}
 
@@ -2283,6 +2299,7 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheSyncTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private View trackInfoView;
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
