@@ -687,16 +687,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // Already pending. Return success.
             return true;
         } else {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-
-            // Count the download and keep the service in the foreground while it runs.
-            activeDownloads++;
-            // Uses the same notification id as the progress updates, so those updates replace the
-            // foreground notification instead of adding another.
-            startForeground(R.id.audio_download_notification, notification);
-
             if (currentCache == null || fromUri == null || fromUri.length() <= 0) {
                 // Can't start the download without a valid URI or if
                 // we don't have a current AudioCacheMap.
@@ -765,6 +755,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
             excludeList.add("text/html");
             intent.putStringArrayListExtra("com.example.androapp2020.extra.UNACCEPTABLE_MIME_TYPES",
                     excludeList);
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+
+            // Count the download and keep the service in the foreground while it runs. Only a
+            // started download is counted, since only its result brings the count down again.
+            activeDownloads++;
+            // Uses the same notification id as the progress updates, so those updates replace the
+            // foreground notification instead of adding another.
+            startForeground(R.id.audio_download_notification, notification);
             startService(intent);
             // Each started download is tracked by URI. A second request for the same URI then
             // returns true at the top of this method without starting another downloader.
