@@ -2567,7 +2567,9 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.ixtelix.khadiii.androapp2020.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				showToast(intent.getStringExtra("com.ixtelix.khadiii.androapp2020.SetRingtoneService.MESSAGE"));
 			} else if ("com.ixtelix.khadiii.androapp2020.SetRingtoneService.ERROR".equals(action)) {
+				showToast(intent.getStringExtra("com.ixtelix.khadiii.androapp2020.SetRingtoneService.MESSAGE"));
 			}
 		}
 	}

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Track info (job 9) and set as ringtone / notification / alarm (job 10) from the context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoRingtoneTest {
-    private static final int ASSET = 0, STREAM = 1, DEAD = 2;
+    private static final int ASSET = 0, STREAM = 1, DEAD = 2, MISSING = 3;
     private HttpServer server;
     private volatile CountDownLatch gate = new CountDownLatch(0);
     private AppHost host;
@@ -72,12 +72,13 @@ public class TrackInfoRingtoneTest {
         closed.close();
         String base = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":";
         // A saved playlist under a day old is what the screen loads: a bundled track, a live stream
-        // served here and one on a closed port.
+        // served here, one on a closed port and a remote track that answers 404.
         String json = "{\"timestamp\":" + System.currentTimeMillis() + ",\"id\":\"playlist_1050423_886711_609922\","
                 + "\"folder\":\"Audio609922\",\"items\":["
                 + "{\"uri\":\"track_1.mp3\",\"title\":\"Track One\",\"description\":\"The first bundled track\",\"type\":\"ASSET\"},"
                 + "{\"uri\":\"" + base + server.getAddress().getPort() + "/;stream.mp3\",\"title\":\"Radio\",\"description\":\"Live radio\",\"type\":\"STREAM\"},"
-                + "{\"uri\":\"" + base + deadPort + "/\",\"title\":\"Gone\",\"description\":\"Off the air\",\"type\":\"STREAM\"}]}";
+                + "{\"uri\":\"" + base + deadPort + "/\",\"title\":\"Gone\",\"description\":\"Off the air\",\"type\":\"STREAM\"},"
+                + "{\"uri\":\"" + base + server.getAddress().getPort() + "/missing.mp3\",\"title\":\"Missing\",\"type\":\"REMOTE\"}]}";
         host = AppHost.install();
         try (FileOutputStream out = host.app.openFileOutput("Audio609922_playlist.json", 0)) {
             out.write(json.getBytes("UTF-8"));
@@ -222,6 +223,11 @@ public class TrackInfoRingtoneTest {
             host.pump();
             assertSetToTrack(TYPES[i], FOLDERS[i]);
         }
+        // The service's result shows on the screen, success or error.
+        assertEquals("Track One set as alarm sound", ShadowToast.getTextOfLatestToast());
+        select(MISSING, R.string.audio_context_menu_alarm_sound);
+        host.pump();
+        assertEquals("Could not set Missing: HTTP 404", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
