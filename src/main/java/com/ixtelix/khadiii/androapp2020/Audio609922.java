@@ -2028,7 +2028,11 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 		Playlist.RepeatMode repeatMode;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlayingCurrentPlaylist() && !this.audioService.isStopped()) {
+					this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				break;
 			}
 			case R.id.shuffle_mode_on: {

@@ -200,10 +200,27 @@ public class ScreenTest {
     }
 
     @Test
-    public void gotoCurrentTrackShowsItsMessage() {
+    public void gotoCurrentTrackShowsItsMessage() throws Exception {
+        // A saved list of 30 tracks, longer than the screen.
+        StringBuilder items = new StringBuilder();
+        for (int i = 1; i <= 30; i++) items.append(i > 1 ? "," : "").append("{\"uri\":\"track_1.mp3\",\"title\":\"Track ").append(i).append("\",\"type\":\"ASSET\"}");
+        Files.write(file.toPath(), ("{\"timestamp\":" + System.currentTimeMillis() + ",\"id\":\"playlist_1050423_886711_609922\","
+                + "\"folder\":\"Audio609922\",\"items\":[" + items + "]}").getBytes("UTF-8"));
         Audio609922 a = open().get();
         a.onOptionsItemSelected(option(a, R.id.goto_current_track));
         assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
+
+        // With track 30 playing and the list at its top, the entry brings that row into view.
+        RecyclerView recycler = a.findViewById(R.id.recycler);
+        a.onTrackClick(29);
+        recycler.scrollToPosition(0);
+        host.pump();
+        assertNull(recycler.findViewHolderForAdapterPosition(29));
+        ShadowToast.reset();
+        a.onOptionsItemSelected(option(a, R.id.goto_current_track));
+        host.pump();
+        assertNotNull(recycler.findViewHolderForAdapterPosition(29));
+        assertNull(ShadowToast.getLatestToast());
     }
 
     /** Settings.System.canWrite answers from the WRITE_SETTINGS app op. */
