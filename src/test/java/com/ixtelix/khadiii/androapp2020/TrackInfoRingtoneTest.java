@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Track info (job 9) and set as ringtone / notification / alarm (job 10) from the context menu. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1000dp")
 public class TrackInfoRingtoneTest {
     private static final int ASSET = 0, STREAM = 1, DEAD = 2, MISSING = 3;
     private HttpServer server;
