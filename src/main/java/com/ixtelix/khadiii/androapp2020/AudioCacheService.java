@@ -722,8 +722,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // Make sure the directory exists
             new File(currentCache.getDirectory()).mkdirs();
 
-            // Mark that we want to cache the file.
-            String newPath = currentCache.generatePath(fromUri);
+            // Mark that we want to cache the file. A forced download replaces the cached file.
+            String newPath = overwriteExisting && currentCache.isCached(fromUri)
+                    ? currentCache.getCachePath(fromUri) : currentCache.generatePath(fromUri);
             // The target path is stored in the item before the downloader starts. TO_PATH is then
             // read back from the cache, not taken from newPath.
             currentCache.setPath(fromUri, newPath);
@@ -748,7 +749,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 intent.putExtra("com.example.androapp2020.extra.AUTOPLAY_INTENT", pendingIntentWhenDone);
             }
 
-            intent.putExtra("com.example.androapp2020.extra.OVERWRITE", false);
+            intent.putExtra("com.example.androapp2020.extra.OVERWRITE", overwriteExisting);
 
             // Reject responses that are HTML pages rather than audio.
             ArrayList<String> excludeList = new ArrayList<>();
@@ -1154,7 +1155,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             broadcastLoaded(filename);
                             return;
                         }
-                    } else if (filename.equals(currentFileName)) {
+                    } else if (filename.equals(currentFileName) || filename.equals(loadingFileName)) {
                         openCache(filename, true);
 
                         // If there's a pending file, cancel it since we are replacing it.

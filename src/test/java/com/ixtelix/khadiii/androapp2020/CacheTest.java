@@ -218,8 +218,18 @@ public class CacheTest {
         host.pump();
         assertTrue(AudioCacheService.getCache("loaded.dat").hasItem(loaded));
         AudioCacheService cache = host.service(AudioCacheService.class);
+        assertEquals("the loaded file is opened", "loaded.dat", cache.currentFileName);
+        assertTrue(cache.isCached(loaded));
         File file = new File(cache.getCachePath(song));
         assertTrue(cache.isCached(song) && file.exists());
+
+        // A forced download replaces the file in place.
+        Files.write(file.toPath(), new byte[] {1});
+        app.startService(new Intent("com.example.androapp2020.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "FROM_URI", song).putExtra(EXTRA + "OVERWRITE", true));
+        host.pump();
+        assertEquals(file.getPath(), cache.getCachePath(song));
+        assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
 
         cacheAction("SAVE_CACHE", null, "ext_cache.dat");
         host.pump();
