@@ -1100,7 +1100,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     Intent retIntent = new Intent();
                     retIntent.setAction("com.example.androapp2020.AudioCache.broadcast.ERROR");
                     retIntent.addCategory(Intent.CATEGORY_DEFAULT); // how custom actions are matched
-                    retIntent.putExtra("com.example.androapp2020.extra.FILE", message);
+                    retIntent.putExtra("com.example.androapp2020.extra.ERROR_MESSAGE", message);
+                    retIntent.putExtra("com.example.androapp2020.extra.FILE", fileUri);
                     localBroadcastManager.sendBroadcast(retIntent);
                 } else {
                     broadcastError();
