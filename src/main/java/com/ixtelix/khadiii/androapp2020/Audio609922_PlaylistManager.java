@@ -418,8 +418,11 @@ public class Audio609922_PlaylistManager extends IntentService {
                         // An IOException from flush or close also reaches the outer catch, even
                         // after the state was set to DONE.
                         if (out != null) {
-                            out.flush();
-                            out.close();
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
 

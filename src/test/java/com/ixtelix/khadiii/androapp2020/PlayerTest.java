@@ -331,6 +331,17 @@ public class PlayerTest {
         assertEquals(Playing, player.getState());
         assertEquals("Track Two", player.getCurrentItem().title);
         assertEquals("Track Two", text(R.id.track_title));
+
+        // A refresh that expands the list before the load arrives hands the service its tracks.
+        player.setPlaylist(other);
+        load = Audio609922_PlaylistManager.createLoadIntent(screen, "missing.json");
+        screen.startService(new Intent(player.getPlayAction(), null, screen, AudioService.class)
+                .putExtra(X + "TRACK_INDEX", 2)
+                .putExtra(X + "PLAYLIST_ID", shownList().id)
+                .putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(screen, 2, load, 0)));
+        host.pump();
+        option(R.id.refresh);
+        assertEquals("Track Three", player.getCurrentItem().title);
     }
 
     @Test
