@@ -144,7 +144,6 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 			// -1 means no track was requested. refreshPlaylistAdapter and onServiceConnected use
 			// this value and reset it.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		this.autoPlayPending = false;
 		// While the playlist manager is already running, no load is started here. The playlist
@@ -787,10 +786,10 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 			CacheItem.State cacheState;
 			boolean modified = false;
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				String state2 = Environment.getExternalStorageState();
+				String storageState = Environment.getExternalStorageState();
 				// Read-only media counts as mounted, because files only need to be checked for
 				// existence.
-				boolean mediaMounted = "mounted".equals(state2) || "mounted_ro".equals(state2);
+				boolean mediaMounted = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
 				boolean allowDownloads = ConnectivityChecker.isDownloadAllowed();
 				// With a bound service the pass also fixes playback states. Without one, only
 				// download records are checked.
@@ -911,10 +910,8 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (this.activity.playlist != null) {
-				AudioCacheService audioCacheService = this.activity.cacheService;
 			}
-			return new Boolean(modified);
+			return modified;
 		}
 
 		protected final void onCancelled() {
@@ -936,9 +933,9 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
-			String str1 = intent.getAction();
+			String action = intent.getAction();
 			boolean updateService = true;
-			if ("com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1)) {
+			if ("com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// updateService turns false when no service is bound or the service holds a
 				// playlist other than the local one. A load then never replaces a list the service
 				// is playing from elsewhere.
@@ -947,9 +944,9 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist1 = Audio609922_PlaylistManager.getCurrentPlaylist(); // Can be null
-				if (playlist1 != null) {
-					playlist = playlist1;
+				Playlist loadedPlaylist = Audio609922_PlaylistManager.getCurrentPlaylist(); // Can be null
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					// Shuffle and repeat modes read from preferences before the swap override
 					// whatever the loaded file carried.
 					playlist.repeatMode = repeatMode;
@@ -977,18 +974,18 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if ("com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1)) {
+			} else if ("com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No cached copy could be loaded, so the playlist is rebuilt by expansion.
 				requestPlaylistExpand();
-			} else if ("com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1)) {
+			} else if ("com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist1 = Audio609922_PlaylistManager.getCurrentPlaylist(); // Can be null
-				if (playlist1 != null) {
-					playlist = playlist1;
+				Playlist loadedPlaylist = Audio609922_PlaylistManager.getCurrentPlaylist(); // Can be null
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylistWithService(playlist);
@@ -1002,13 +999,13 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 				}
 				// The refresh animation stops whether or not the expanded playlist was available.
 				stopRefreshAnimation();
-			} else if (!"com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)) {
-				if ("com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.broadcast.ERROR".equals(str1)) {
-					String str2 = intent.getStringExtra("com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.STATUS");
-					if (str2 != null) {
+			} else if (!"com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+				if ("com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.broadcast.ERROR".equals(action)) {
+					String status = intent.getStringExtra("com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.STATUS");
+					if (status != null) {
 						// valueOf throws on a status name that is not a PlaylistStatus constant.
 						// Only ERROR_EXPANDING has work to do: it ends the refresh animation.
-						switch (PlaylistStatus.valueOf(str2)) {
+						switch (PlaylistStatus.valueOf(status)) {
 							case ERROR_LOADING:
 							case ERROR_SAVING:
 							default:
@@ -1139,15 +1136,14 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 					audioCacheService.openCache("audio_cache.dat", false);
 				}
 			}
-			AudioCacheService audioCacheService2 = cacheService;
 			if ("Audio609922_cache.dat".length() > 0) {
 				// A separate per-activity cache file, if present and not already active, is handed
 				// to AudioCacheLoader with MERGE_AND_DELETE set.
-				if (!AudioCacheService.isNotFound(audioCacheService2, "Audio609922_cache.dat") && !"Audio609922_cache.dat".equals(audioCacheService2.currentFileName)) {
-					Intent intent = new Intent(audioCacheService2, AudioCacheLoader.class);
+				if (!AudioCacheService.isNotFound(audioCacheService, "Audio609922_cache.dat") && !"Audio609922_cache.dat".equals(audioCacheService.currentFileName)) {
+					Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 					intent.putExtra("com.example.androapp2020.extra.FILENAME", "Audio609922_cache.dat");
 					intent.putExtra("com.example.androapp2020.extra.MERGE_AND_DELETE", true);
-					audioCacheService2.startService(intent);
+					audioCacheService.startService(intent);
 				}
 			}
 			startCacheSync();
@@ -1166,32 +1162,32 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				// Play always hands the local playlist to the service first. It then asks the
 				// service to play the playlist's current index, or 0 when there is no playlist.
-				if (Audio609922.this.audioService != null) {
-					Audio609922.this.audioService.setPlaylist(Audio609922.this.playlist);
-					Audio609922.this.audioService.startPosition = 0;
+				if (this.audioService != null) {
+					this.audioService.setPlaylist(this.playlist);
+					this.audioService.startPosition = 0;
 
-					Intent intent = new Intent(Audio609922.this.audioService.getPlayAction(), null, Audio609922.this, Audio609922.this.audioService.getClass());
-					if (Audio609922.this.playlist != null) {
-						intent.putExtra("com.ixtelix.khadiii.androapp2020.extra.TRACK_INDEX", Audio609922.this.playlist.getCurrentIndex());
+					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+					if (this.playlist != null) {
+						intent.putExtra("com.ixtelix.khadiii.androapp2020.extra.TRACK_INDEX", this.playlist.getCurrentIndex());
 					} else {
 						intent.putExtra("com.ixtelix.khadiii.androapp2020.extra.TRACK_INDEX", 0);
 					}
 
 					intent.putExtra("com.ixtelix.khadiii.androapp2020.extra.PLAYER_TYPE", 0);
-					Audio609922.this.startService(intent);
+					this.startService(intent);
 
 					getEventPrefix();
 					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
-				if (Audio609922.this.audioService != null) {
-					audioIntent = new Intent(Audio609922.this.audioService.getPauseAction(), null, Audio609922.this, Audio609922.this.audioService.getClass());
-					Audio609922.this.startService(audioIntent);
+				if (this.audioService != null) {
+					audioIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+					this.startService(audioIntent);
 				}
 			} else if (id == R.id.stop) {
-				if (Audio609922.this.audioService != null) {
-					audioIntent = new Intent(Audio609922.this.audioService.getStopAction(), null, Audio609922.this, Audio609922.this.audioService.getClass());
-					Audio609922.this.startService(audioIntent);
+				if (this.audioService != null) {
+					audioIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+					this.startService(audioIntent);
 				}
 			} else if (id == R.id.prev) {
 				// When the service is playing this playlist, previous goes to the service.
@@ -1294,7 +1290,7 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 	 * "Band", album "Live" gives "Intro (Band, Live)".
 	 */
 	private String buildListeningText(AudioItem audioItem) {
-		String s1 = "";
+		String itemText = "";
 		if (audioItem != null) {
 			String title = audioItem.title;
 			if (title != null && title.length() > 0) {
@@ -1334,18 +1330,17 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 					}
 					title += audioItem.uri;
 				}
-				s1 = title;
+				itemText = title;
 			} else {
 				String audioURL = audioItem.uri;
 				if (audioURL != null && audioURL.length() > 0) {
-					s1 = audioItem.uri;
+					itemText = audioItem.uri;
 				}
 			}
 		}
 		// A null item, or one with neither title nor URI, still yields the listening_to text
 		// around an empty string.
-		String strListeningTo = getString(R.string.listening_to, s1);
-		return strListeningTo;
+		return getString(R.string.listening_to, itemText);
 	}
 
 	private boolean canWriteSettings() {
@@ -1393,9 +1388,9 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE: {
-						Intent intent2 = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-						intent2.setData(Uri.parse("package:com.ixtelix.khadiii.androapp2020"));
-						startActivityForResult(intent2, 50);
+						Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						settingsIntent.setData(Uri.parse("package:com.ixtelix.khadiii.androapp2020"));
+						startActivityForResult(settingsIntent, 50);
 						break;
 					}
 					// Any button other than positive, like cancelling, abandons the pending
@@ -1630,14 +1625,14 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 						if (this.playlist != null) {
 							AudioItem audioItem = this.playlist.getItem(itemId);
 							if (audioItem != null) {
-								String s2 = buildListeningText(audioItem);
-								if (s2.length() == 0) {
+								String shareText = buildListeningText(audioItem);
+								if (shareText.length() == 0) {
 									String audioTitle = ActivityTitles.getTitle(this, this.activityIndex);
-									s2 = getString(R.string.listening_to, audioTitle);
+									shareText = getString(R.string.listening_to, audioTitle);
 								}
 								generatedIntent = new Intent("android.intent.action.SEND");
 								generatedIntent.setType("text/plain");
-								generatedIntent.putExtra("android.intent.extra.TEXT", s2);
+								generatedIntent.putExtra("android.intent.extra.TEXT", shareText);
 							} else {
 								errorId = R.string.error_could_not_get_selected_item;
 							}
@@ -1658,7 +1653,6 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(itemId);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
 							this.pendingTrackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -1725,15 +1719,15 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 				}
 				case MENU_BASE_PAUSE_SELECTED: {
 					if (this.audioService != null && this.playlist != null) {
-						boolean playlistIndentical = this.playlist.isSameAs(this.audioService.getPlaylist());
-						boolean matchesSelectedIndex = playlistIndentical && this.playlist.isCurrentIndex(itemId);
+						boolean playlistIdentical = this.playlist.isSameAs(this.audioService.getPlaylist());
+						boolean matchesSelectedIndex = playlistIdentical && this.playlist.isCurrentIndex(itemId);
 						// Pause and stop act only on the track that is current in the playlist the
 						// service is playing. Auto-resume is switched off first.
-						if (playlistIndentical && matchesSelectedIndex) {
+						if (playlistIdentical && matchesSelectedIndex) {
 							this.audioService.startPosition = 0;
 							this.audioService.setAutoResume(false);
-							Intent localIntent5 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-							startService(localIntent5);
+							Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+							startService(pauseIntent);
 							return true;
 						}
 					}
@@ -1741,13 +1735,13 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 				}
 				case MENU_BASE_STOP_SELECTED: {
 					if (this.audioService != null && this.playlist != null) {
-						boolean playlistIndentical = this.playlist.isSameAs(this.audioService.getPlaylist());
-						boolean matchesSelectedIndex = playlistIndentical && this.playlist.isCurrentIndex(itemId);
-						if (playlistIndentical && matchesSelectedIndex) {
+						boolean playlistIdentical = this.playlist.isSameAs(this.audioService.getPlaylist());
+						boolean matchesSelectedIndex = playlistIdentical && this.playlist.isCurrentIndex(itemId);
+						if (playlistIdentical && matchesSelectedIndex) {
 							this.audioService.startPosition = 0;
 							this.audioService.setAutoResume(false);
-							Intent localIntent4 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-							startService(localIntent4);
+							Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+							startService(stopIntent);
 							return true;
 						}
 					}
@@ -1755,7 +1749,7 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 				}
 				case MENU_BASE_RESET_POSITION: {
 					if (this.audioService != null && this.playlist != null) {
-						boolean c2 = false;
+						boolean positionReset = false;
 						// For the service's current track the player is also sought to 0. For any
 						// other track only the stored position is cleared. The list redraws either
 						// way.
@@ -1766,12 +1760,12 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 							if (this.cacheService != null) {
 								this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
 							}
-							c2 = true;
+							positionReset = true;
 						} else if (this.cacheService != null) {
 							this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
-							c2 = true;
+							positionReset = true;
 						}
-						if (c2) {
+						if (positionReset) {
 							RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1783,16 +1777,16 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 				}
 				case MENU_BASE_DOWNLOAD_SELECTED: {
 					if (this.playlist != null) {
-						AudioItem item3 = this.playlist.getItem(itemId);
-						if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
+						AudioItem audioItem = this.playlist.getItem(itemId);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (this.cacheService != null) {
-								this.cacheService.download(item3.uri);
+								this.cacheService.download(audioItem.uri);
 								return true;
 							}
-							Intent localIntent2 = new Intent("com.example.androapp2020.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							localIntent2.putExtra("com.example.androapp2020.extra.FROM_URI", item3.uri);
-							localIntent2.putExtra("com.example.androapp2020.extra.AUTOPLAY", false);
-							startService(localIntent2);
+							Intent downloadIntent = new Intent("com.example.androapp2020.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.example.androapp2020.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.example.androapp2020.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 							return true;
 						}
 					}
@@ -1800,14 +1794,14 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 				}
 				case MENU_BASE_DELETE_SELECTED: {
 					if (this.playlist != null) {
-						AudioItem item2 = this.playlist.getItem(itemId);
-						if (item2 != null) {
+						AudioItem audioItem = this.playlist.getItem(itemId);
+						if (audioItem != null) {
 							if (this.cacheService != null) {
-								this.cacheService.deleteCachedFile(item2.uri);
+								this.cacheService.deleteCachedFile(audioItem.uri);
 								return true;
 							}
 							Intent intentToDrop = new Intent("com.example.androapp2020.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intentToDrop.putExtra("com.example.androapp2020.extra.FROM_URI", item2.uri);
+							intentToDrop.putExtra("com.example.androapp2020.extra.FROM_URI", audioItem.uri);
 							startService(intentToDrop);
 							return true;
 						}
@@ -1818,19 +1812,19 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null && this.cacheService != null) {
 						AudioItem audioItem = this.playlist.getItem(itemId);
 						if (audioItem != null) {
-							AudioCacheService service2 = this.cacheService;
-							String fromURI4 = audioItem.uri;
+							AudioCacheService service = this.cacheService;
+							String fromUri = audioItem.uri;
 							// Downloads that are queued or in progress are cancelled through the FileDownloader.
-							if (service2.currentCache != null && fromURI4 != null && fromURI4.length() > 0) {
-								CacheItem.State state = service2.currentCache.getState(fromURI4);
+							if (service.currentCache != null && fromUri != null && fromUri.length() > 0) {
+								CacheItem.State state = service.currentCache.getState(fromUri);
 								// Only queued or running downloads are cancelled, through
 								// FileDownloader, with a timestamp and the active cache file name.
 								if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
-									Intent cancelIntent = new Intent("com.example.androapp2020.FileDownloader.action.CANCEL", null, service2.getApplicationContext(), FileDownloader.class);
-									cancelIntent.putExtra("com.example.androapp2020.extra.FROM_URI", fromURI4);
+									Intent cancelIntent = new Intent("com.example.androapp2020.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+									cancelIntent.putExtra("com.example.androapp2020.extra.FROM_URI", fromUri);
 									cancelIntent.putExtra("com.example.androapp2020.extra.TIMESTAMP", System.currentTimeMillis());
-									cancelIntent.putExtra("com.example.androapp2020.extra.AUDIO_CACHE_FILENAME", service2.currentFileName);
-									service2.startService(cancelIntent);
+									cancelIntent.putExtra("com.example.androapp2020.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
+									service.startService(cancelIntent);
 									return true;
 								}
 							}
@@ -1880,8 +1874,7 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 			}
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
-				String s2 = getString(R.string.getting_track_info);
-				progressDialog.setMessage(s2);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface arg0) {
@@ -2107,8 +2100,7 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 						text += trackItem.uri;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = this.playlist.getCurrentItem();
-					text = buildListeningText(item2);
+					text = buildListeningText(this.playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
 					String audioTitle;
@@ -2313,7 +2305,6 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 			if (!isPlayingCurrentPlaylist()) return;
 			if ("com.ixtelix.khadiii.androapp2020.broadcast.STATE_CHANGED".equals(action)) {
 				String stateCode = intent.getStringExtra("com.ixtelix.khadiii.androapp2020.extra.STATE");
-				intent.getIntExtra("com.ixtelix.khadiii.androapp2020.extra.PLAYER_TYPE", 0);
 				// State names must match AudioService.State constants, or valueOf throws.
 				switch (AudioService.State.valueOf(stateCode)) {
 					case Stopped: {
@@ -2539,11 +2530,11 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Intent localIntent = new Intent("com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.action.SAVE", null, this, Audio609922_PlaylistManager.class);
-		localIntent.putExtra("com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.FILENAME", "Audio609922_playlist.json");
+		Intent saveIntent = new Intent("com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.action.SAVE", null, this, Audio609922_PlaylistManager.class);
+		saveIntent.putExtra("com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.FILENAME", "Audio609922_playlist.json");
 		// The playlist is handed over through the static setter before the SAVE intent is sent.
 		Audio609922_PlaylistManager.setCurrentPlaylist(this.playlist);
-		startService(localIntent);
+		startService(saveIntent);
 	}
 
 	private SharedPreferences getAudioPreferences() {
@@ -2588,7 +2579,7 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void requestPlaylistExpand() {
-		Intent localIntent = new Intent("com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio609922_PlaylistManager.class);
+		Intent expandIntent = new Intent("com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio609922_PlaylistManager.class);
 		// Only a template playlist is passed. The manager gets the track arrays as resource ids
 		// and is asked to save after expanding.
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -2598,13 +2589,13 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 		playlistExpander.repeatMode = getRepeatMode();
 		playlistExpander.activityClassName = getClass().getName();
 		Audio609922_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
-		localIntent.putExtra("com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.FILES_RES_ID", R.array.Audio609922_track_files);
-		localIntent.putExtra("com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio609922_track_titles);
-		localIntent.putExtra("com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio609922_track_descriptions);
-		localIntent.putExtra("com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio609922_track_types);
-		localIntent.putExtra("com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.FILENAME", "Audio609922_playlist.json");
-		localIntent.putExtra("com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(localIntent);
+		expandIntent.putExtra("com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.FILES_RES_ID", R.array.Audio609922_track_files);
+		expandIntent.putExtra("com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio609922_track_titles);
+		expandIntent.putExtra("com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio609922_track_descriptions);
+		expandIntent.putExtra("com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio609922_track_types);
+		expandIntent.putExtra("com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.FILENAME", "Audio609922_playlist.json");
+		expandIntent.putExtra("com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(expandIntent);
 		// The spinner waits in progressWhenReady if the menu item does not exist yet.
 		startRefreshAnimation();
 	}
@@ -2633,9 +2624,9 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void setRingtone(int index, int ringtoneType) {
-		String type = Environment.getExternalStorageState();
+		String storageState = Environment.getExternalStorageState();
 		// Only writable storage is accepted. Read-only media fails with the no-storage message.
-		if ("mounted".equals(type)) {
+		if ("mounted".equals(storageState)) {
 			if (this.playlist != null) {
 				AudioItem selectedItem = null;
 				if (this.playlist.isValidIndex(index)) {
