@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -67,7 +68,7 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View musicControlView = musicControlsStub.inflate();
 			if (musicControlView == null)
 			musicControlsStub.setVisibility(View.GONE);
@@ -182,7 +183,7 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 			// Resumes the refresh spinner while an expansion is still under way.
 			if (Audio609922_PlaylistManager.isExpanding(this)) startRefreshAnimation();
 		}
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -258,7 +259,7 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 			audioFilter.addAction("com.ixtelix.khadiii.androapp2020.broadcast.POSITION_CHANGED");
 			audioFilter.addAction("com.ixtelix.khadiii.androapp2020.broadcast.TRACK_CHANGED");
 			audioFilter.addAction("com.ixtelix.khadiii.androapp2020.broadcast.ERROR");
-			audioFilter.addCategory("android.intent.category.DEFAULT");
+			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioReceiver = new AudioServiceReceiver();
 			if (this.audioReceiver != null) {
 				this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
@@ -267,19 +268,19 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 		if (this.ringtoneReceiver == null) {
 			IntentFilter ringtoneFilter = new IntentFilter("com.ixtelix.khadiii.androapp2020.SetRingtoneService.RINGTONE_SET");
 			ringtoneFilter.addAction("com.ixtelix.khadiii.androapp2020.SetRingtoneService.ERROR");
-			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
 				this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (this.playlistReceiver == null) {
-			IntentFilter playlistFilter = new IntentFilter("com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			playlistFilter.addAction("com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			playlistFilter.addAction("com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			playlistFilter.addAction("com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			playlistFilter.addAction("com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.broadcast.ERROR");
-			playlistFilter.addCategory("android.intent.category.DEFAULT");
+			IntentFilter playlistFilter = new IntentFilter(Audio609922_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+			playlistFilter.addAction(Audio609922_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+			playlistFilter.addAction(Audio609922_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+			playlistFilter.addAction(Audio609922_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+			playlistFilter.addAction(Audio609922_PlaylistManager.BROADCAST_ERROR);
+			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
 				this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
@@ -287,7 +288,7 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.cacheReceiver == null) {
 			IntentFilter cacheFilter = new IntentFilter("com.example.androapp2020.AudioCache.broadcast.LOADED");
-			cacheFilter.addCategory("android.intent.category.DEFAULT");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.cacheReceiver = new AudioCacheServiceReceiver();
 			this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
 		}
@@ -721,9 +722,9 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 	private void loadPlaylistFromCache(long maxCacheAgeMillis) {
 		// This file name must match the one used by savePlaylist, requestPlaylistExpand and the
 		// play-now load intent.
-		Intent loadPlaylistIntent = new Intent("com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.action.LOAD", null, this, Audio609922_PlaylistManager.class);
-		loadPlaylistIntent.putExtra("com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.FILENAME", "Audio609922_playlist.json");
-		loadPlaylistIntent.putExtra("com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAgeMillis);
+		Intent loadPlaylistIntent = new Intent(Audio609922_PlaylistManager.ACTION_LOAD, null, this, Audio609922_PlaylistManager.class);
+		loadPlaylistIntent.putExtra(Audio609922_PlaylistManager.EXTRA_FILENAME, "Audio609922_playlist.json");
+		loadPlaylistIntent.putExtra(Audio609922_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxCacheAgeMillis);
 		startService(loadPlaylistIntent);
 	}
 
@@ -789,7 +790,7 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 				String storageState = Environment.getExternalStorageState();
 				// Read-only media counts as mounted, because files only need to be checked for
 				// existence.
-				boolean mediaMounted = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
+				boolean mediaMounted = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean allowDownloads = ConnectivityChecker.isDownloadAllowed();
 				// With a bound service the pass also fixes playback states. Without one, only
 				// download records are checked.
@@ -935,7 +936,7 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			boolean updateService = true;
-			if ("com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if (Audio609922_PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(action)) {
 				// updateService turns false when no service is bound or the service holds a
 				// playlist other than the local one. A load then never replaces a list the service
 				// is playing from elsewhere.
@@ -974,10 +975,10 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if ("com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if (Audio609922_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action)) {
 				// No cached copy could be loaded, so the playlist is rebuilt by expansion.
 				requestPlaylistExpand();
-			} else if ("com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if (Audio609922_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
 				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					updateService = false;
 				}
@@ -999,9 +1000,9 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 				}
 				// The refresh animation stops whether or not the expanded playlist was available.
 				stopRefreshAnimation();
-			} else if (!"com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-				if ("com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.broadcast.ERROR".equals(action)) {
-					String status = intent.getStringExtra("com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.STATUS");
+			} else if (!Audio609922_PlaylistManager.BROADCAST_PLAYLIST_SAVED.equals(action)) {
+				if (Audio609922_PlaylistManager.BROADCAST_ERROR.equals(action)) {
+					String status = intent.getStringExtra(Audio609922_PlaylistManager.EXTRA_STATUS);
 					if (status != null) {
 						// valueOf throws on a status name that is not a PlaylistStatus constant.
 						// Only ERROR_EXPANDING has work to do: it ends the refresh animation.
@@ -1346,7 +1347,7 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// From API 23, writing system settings needs a separate user grant. Earlier releases grant
 		// it at install, so true is returned.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1354,8 +1355,8 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 
 	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		// A missing TelephonyManager counts as telephony, and phone type 0 counts as none.
-		return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+		// A missing TelephonyManager counts as telephony.
+		return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
@@ -1388,7 +1389,7 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE: {
-						Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						settingsIntent.setData(Uri.parse("package:com.ixtelix.khadiii.androapp2020"));
 						startActivityForResult(settingsIntent, 50);
 						break;
@@ -1630,9 +1631,9 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 									String audioTitle = ActivityTitles.getTitle(this, this.activityIndex);
 									shareText = getString(R.string.listening_to, audioTitle);
 								}
-								generatedIntent = new Intent("android.intent.action.SEND");
+								generatedIntent = new Intent(Intent.ACTION_SEND);
 								generatedIntent.setType("text/plain");
-								generatedIntent.putExtra("android.intent.extra.TEXT", shareText);
+								generatedIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
 								errorId = R.string.error_could_not_get_selected_item;
 							}
@@ -2107,9 +2108,9 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 					audioTitle = ActivityTitles.getTitle(this, this.activityIndex);
 					text = getString(R.string.listening_to, audioTitle);
 				}
-				intent = new Intent("android.intent.action.SEND");
+				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", text);
+				intent.putExtra(Intent.EXTRA_TEXT, text);
 				startActivity(intent);
 				break;
 			}
@@ -2530,8 +2531,8 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Intent saveIntent = new Intent("com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.action.SAVE", null, this, Audio609922_PlaylistManager.class);
-		saveIntent.putExtra("com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.FILENAME", "Audio609922_playlist.json");
+		Intent saveIntent = new Intent(Audio609922_PlaylistManager.ACTION_SAVE, null, this, Audio609922_PlaylistManager.class);
+		saveIntent.putExtra(Audio609922_PlaylistManager.EXTRA_FILENAME, "Audio609922_playlist.json");
 		// The playlist is handed over through the static setter before the SAVE intent is sent.
 		Audio609922_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(saveIntent);
@@ -2579,7 +2580,7 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void requestPlaylistExpand() {
-		Intent expandIntent = new Intent("com.ixtelix.khadiii.androapp2020.Audio609922.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio609922_PlaylistManager.class);
+		Intent expandIntent = new Intent(Audio609922_PlaylistManager.ACTION_EXPAND, null, getApplicationContext(), Audio609922_PlaylistManager.class);
 		// Only a template playlist is passed. The manager gets the track arrays as resource ids
 		// and is asked to save after expanding.
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -2589,12 +2590,12 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 		playlistExpander.repeatMode = getRepeatMode();
 		playlistExpander.activityClassName = getClass().getName();
 		Audio609922_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
-		expandIntent.putExtra("com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.FILES_RES_ID", R.array.Audio609922_track_files);
-		expandIntent.putExtra("com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio609922_track_titles);
-		expandIntent.putExtra("com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio609922_track_descriptions);
-		expandIntent.putExtra("com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio609922_track_types);
-		expandIntent.putExtra("com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.FILENAME", "Audio609922_playlist.json");
-		expandIntent.putExtra("com.ixtelix.khadiii.androapp2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra(Audio609922_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio609922_track_files);
+		expandIntent.putExtra(Audio609922_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio609922_track_titles);
+		expandIntent.putExtra(Audio609922_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio609922_track_descriptions);
+		expandIntent.putExtra(Audio609922_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio609922_track_types);
+		expandIntent.putExtra(Audio609922_PlaylistManager.EXTRA_FILENAME, "Audio609922_playlist.json");
+		expandIntent.putExtra(Audio609922_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
 		startService(expandIntent);
 		// The spinner waits in progressWhenReady if the menu item does not exist yet.
 		startRefreshAnimation();
@@ -2626,7 +2627,7 @@ public class Audio609922 extends AndromoActivity implements View.OnClickListener
 	private void setRingtone(int index, int ringtoneType) {
 		String storageState = Environment.getExternalStorageState();
 		// Only writable storage is accepted. Read-only media fails with the no-storage message.
-		if ("mounted".equals(storageState)) {
+		if (Environment.MEDIA_MOUNTED.equals(storageState)) {
 			if (this.playlist != null) {
 				AudioItem selectedItem = null;
 				if (this.playlist.isValidIndex(index)) {
