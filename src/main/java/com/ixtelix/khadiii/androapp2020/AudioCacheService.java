@@ -26,8 +26,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Use the public non-static functions for managing individual cache items.
  */
 public class AudioCacheService extends Service implements AudioCacheController {
-    private static final String aPrefsTOKEN = "AudioCacheService";
-    private static final String aPrefsSAVED_prefix = "notfound_";
+    private static final String PREFS_TOKEN = "AudioCacheService";
+    private static final String PREFS_NOT_FOUND_PREFIX = "notfound_";
 
     /**
      * Looks up whether a specific AudioCache file was marked as not existing.
@@ -43,9 +43,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // filename.
         if (filename.length() > 0) {
             SharedPreferences settings =
-                    context.getSharedPreferences(aPrefsTOKEN, Context.MODE_PRIVATE);
+                    context.getSharedPreferences(PREFS_TOKEN, Context.MODE_PRIVATE);
             if (settings != null) {
-                return settings.getBoolean(aPrefsSAVED_prefix + filename, false);
+                return settings.getBoolean(PREFS_NOT_FOUND_PREFIX + filename, false);
             }
         }
         return false;
@@ -95,11 +95,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // In this class the flag is only ever set to true. Null or empty names are ignored.
         if (filename != null && filename.length() > 0) {
             SharedPreferences settings =
-                    context.getSharedPreferences(aPrefsTOKEN, Context.MODE_PRIVATE);
+                    context.getSharedPreferences(PREFS_TOKEN, Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
-                    editor.putBoolean(aPrefsSAVED_prefix + filename, true);
+                    editor.putBoolean(PREFS_NOT_FOUND_PREFIX + filename, true);
                     editor.apply();
                 }
             }
@@ -151,7 +151,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveCurrentIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
